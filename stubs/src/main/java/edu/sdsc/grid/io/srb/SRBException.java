@@ -7,7 +7,7 @@ package edu.sdsc.grid.io.srb;
 import java.io.IOException;
 
 /**
- * An error of the SRB store; its type is negative.
+ * An error of the SRB store, with its type: negative for the store's own errors, 0 where none is given.
  */
 public class SRBException extends IOException {
 
