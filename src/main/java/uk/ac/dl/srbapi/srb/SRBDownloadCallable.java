@@ -107,8 +107,6 @@ public class SRBDownloadCallable implements Callable<SRBHandler> {
         } else {
 
 
-            // If the Srb constructor throws, srb is still null and the finally block throws
-            // NullPointerException, which hides the original exception.
             try {
 
                 //srb start
@@ -149,7 +147,9 @@ public class SRBDownloadCallable implements Callable<SRBHandler> {
                 // called twice.
                 srb.disconnect();
             } finally {
-                srb.disconnect();
+                if (srb != null) {
+                    srb.disconnect();
+                }
             }
         }
 
@@ -208,6 +208,9 @@ public class SRBDownloadCallable implements Callable<SRBHandler> {
             if (writer != null) {
                 writer.close();
             }
+            // The error could not be recorded, so it is reported with the write failure.
+            exception.addSuppressed(ex);
+            throw exception;
         }
     }
 

@@ -42,16 +42,16 @@ public class SRBFileManagerThread extends GenericSRB {
      * Set nowhere in this class, so it stays false here.
      */
     private boolean gotTotalSize = false;
-    private boolean isfinished = false;
+    private volatile boolean isfinished = false;
     /**
      * Set once the downloaded size has reached the total size.
      */
     private boolean copied = false;
     /**
-     * Raised once every download task has returned or stopDownload is called; the counter thread
-     * polls it to end its loop.
+     * Raised once every download task has returned or failed, or stopDownload is called; the
+     * counter thread polls it to end its loop.
      */
-    private boolean isfinisheddownloading = false;
+    private volatile boolean isfinisheddownloading = false;
     /**
      * If any exceptions have been caught they are available here
      */
@@ -345,6 +345,7 @@ public class SRBFileManagerThread extends GenericSRB {
             isSingleFile = downloadSRBFiles(handlers);
             isfinisheddownloading = true;
         }catch  (ExecutionException exex) {
+                isfinisheddownloading = true;
                 log.warn("Exception downloading files", exex);
                 //Delete files:
                 log.info("Deleted dir: " + downloadDir.getAbsolutePath() + "? " + IOTools.deleteDirectory(downloadDir));
@@ -362,6 +363,7 @@ public class SRBFileManagerThread extends GenericSRB {
                 isfinished = true;
                 return;
             } catch (Exception ex) {
+            isfinisheddownloading = true;
             log.warn("Exception downloading files", ex);
             //Delete files:
             log.info("Deleted dir: " + downloadDir.getAbsolutePath() + "? " + IOTools.deleteDirectory(downloadDir));

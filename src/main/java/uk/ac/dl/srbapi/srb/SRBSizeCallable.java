@@ -74,7 +74,9 @@ public class SRBSizeCallable implements Callable<SRBHandler> {
                               } finally {
                                         // Runs even when connect throws, but if the Srb
                                         // constructor itself fails, srb is null here.
-                                        srb.disconnect();
+                                        if (srb != null) {
+                                                  srb.disconnect();
+                                        }
 
                               }
                     }

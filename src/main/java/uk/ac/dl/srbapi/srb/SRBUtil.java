@@ -314,12 +314,13 @@ public class SRBUtil {
                 	writer.write("SRB Error type: " + exception.getType());
 	        	writer.close();
         	}catch (IOException ex){
-        		// A write failure is only logged at trace level. The SRB error still counts as
-        		// handled and is not rethrown.
+        		// The SRB error could not be recorded, so it is rethrown with the write failure.
         		log.trace("Error writing file", ex);
 				if (writer != null) {
                 		writer.close();
             			}
+				exception.addSuppressed(ex);
+				throw exception;
         	}
 	}
 }

@@ -186,18 +186,19 @@ public class Srb {
         //Check jargon version
         String version = SRBAccount.getVersion();
         int index = version.lastIndexOf("&");
-        int index1 = version.lastIndexOf(".");
+        String[] numbers = version.substring(0, index).replaceAll("[^0-9.]", "").split("\\.");
         try {
-            // The digits between the last "." and the last "&" of the jargon version are read as a
-            // number. A value under 20 is refused, but a non-numeric value is let through.
-            int versionI = Integer.parseInt(version.substring(index1 + 1, index));
+            // The major, minor and patch numbers before the last "&" of the jargon version are
+            // compared with 1.4.20. A lower version is refused; one that cannot be read is let through.
+            int versionI = (Integer.parseInt(numbers[0]) * 1000 + Integer.parseInt(numbers[1])) * 1000
+                    + Integer.parseInt(numbers[2]);
 
-            if (versionI < 20) {
+            if (versionI < 1004020) {
 
                 throw new SRBException(
                         "This version of jargon is incompatible with this type of SRB authentication.  Please use version 1.4.20 or higher.");
             }
-        } catch (NumberFormatException ex) {
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException ex) {
             //Couldnt read version number, so proceed as the unknown version may work.
         }
 
@@ -214,9 +215,10 @@ public class Srb {
                     SRBFileSystem fs = new SRBFileSystem(new SRBAccount(
                             hostname, port, defaultuser, defaultpass, "",
                             defaultdomain, ""));
-                    // Looks up the SRB account mapped to the certificate DN. The proxy is then
-                    // attached so later calls authenticate with GSI.
+                    // Looks up the SRB account mapped to the certificate DN and closes the lookup
+                    // connection. The proxy is then attached so later calls authenticate with GSI.
                     srb = fs.srbGetUserByDn(0, proxy.getName().toString());
+                    fs.close();
                     srb.setGSSCredential(proxy);
                 } catch (NullPointerException ex) {
                     //this user failed to match the certificate so used the
@@ -227,6 +229,7 @@ public class Srb {
                     SRBFileSystem fs = new SRBFileSystem(new SRBAccount(
                             hostname, port, "ticketuser", "", "", "sdsc", ""));
                     srb = fs.srbGetUserByDn(0, proxy.getName().toString());
+                    fs.close();
                     srb.setGSSCredential(proxy);
                 } catch (SRBException srbex) {
                     //could not find user in default user account, trying with ticketuser
@@ -239,6 +242,7 @@ public class Srb {
                                 hostname, port, "ticketuser", "", "", "sdsc",
                                 ""));
                         srb = fs.srbGetUserByDn(0, proxy.getName().toString());
+                        fs.close();
                         srb.setGSSCredential(proxy);
                     } else {
                         //other type of exception, not sure why it happened
@@ -250,6 +254,7 @@ public class Srb {
                 SRBFileSystem fs = new SRBFileSystem(new SRBAccount(hostname,
                         port, "ticketuser", "", "", "sdsc", ""));
                 srb = fs.srbGetUserByDn(0, proxy.getName().toString());
+                fs.close();
                 srb.setGSSCredential(proxy);
             }
             log.info(name + ": User: " + srb.getUserName()

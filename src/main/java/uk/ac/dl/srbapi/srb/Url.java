@@ -40,9 +40,8 @@ public class Url implements Serializable {
                 boolean isRoot = false;
 
                 for (File root : roots) {
-                    // The root path is lowercased before the comparison.
                     if (url.getFile().startsWith(
-                            new String(root.getAbsolutePath().toLowerCase()) + "/")) {
+                            new String(root.getAbsolutePath()) + "/")) {
                         //drive is present in roots to use straight way
                         isRoot = true;
                         break;

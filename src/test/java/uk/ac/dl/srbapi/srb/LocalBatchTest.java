@@ -74,6 +74,13 @@ public class LocalBatchTest {
         Collection<Url> urls = List.of(url("a.txt", "aaa"), url("missing.txt", null));
         SRBFileManagerThread download = finish(new SRBFileManagerThread(urls, null));
         assertEquals(-1, ((SRBException) download.getException()).getType());
+        // The counter thread that measures progress ends with the failed download.
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getClass().getEnclosingClass() == SRBFileManagerThread.class) {
+                thread.join(3000);
+                assertFalse(thread.isAlive());
+            }
+        }
 
         download = new SRBFileManagerThread(urls, null);
         download.setExcludedErrors(new int[0]);
