@@ -108,7 +108,7 @@ public class SRBFileManagerThread extends GenericSRB {
         setSrbURLs(URLs);
         //this creates a temp path for the download directory
         setDownloadDir(SRBUtil.setDownloadDir(Constants.DOWNLOAD_DIR + Math.random()));
-        isSingleDownload(URLs);
+        markSingleDownload(URLs);
     }
 
     /**
@@ -130,7 +130,7 @@ public class SRBFileManagerThread extends GenericSRB {
         this.concurrentDownloads = concurrentDownloads;
         //this creates a temp path for the download directory
         setDownloadDir(SRBUtil.setDownloadDir(Constants.DOWNLOAD_DIR + Math.random()));
-        isSingleDownload(URLs);
+        markSingleDownload(URLs);
     }
 
     /**
@@ -158,13 +158,13 @@ public class SRBFileManagerThread extends GenericSRB {
         setTotalsize(bytes);
         //this creates a temp path for the download directory
         setDownloadDir(SRBUtil.setDownloadDir(Constants.DOWNLOAD_DIR + Math.random()));
-        isSingleDownload(URLs);
+        markSingleDownload(URLs);
     }
 
     /**
      * Marks the job as single when exactly one Url is given; every handler is told this flag.
      */
-    private void isSingleDownload(Collection<Url> URLs) {
+    private void markSingleDownload(Collection<Url> URLs) {
         if (URLs.size() == 1) {
             singleDownload = true;
         }
@@ -192,7 +192,7 @@ public class SRBFileManagerThread extends GenericSRB {
             log.trace("Downloaded " + getDownloadsize() + " bytes from a total of " + getTotalsize() + " bytes");
             // Float division avoids integer truncation; 512 of 1024 bytes gives 50, while 1023 of
             // 1024 rounds to 100 and is reported as 99.
-            int percent = Math.round(((float) getDownloadsize() / (float) getTotalsize()) * 100);
+            int percent = Math.round(((float) getDownloadsize() / getTotalsize()) * 100);
             if (percent == 100) {
                 return 99;
             } else if (percent == 0) {
@@ -209,7 +209,7 @@ public class SRBFileManagerThread extends GenericSRB {
      * @param collectionUrls download sets
      * @return a collection of srb handlers to work with
      */
-    private Collection<SRBHandler> getHanders(Collection<Collection<Url>> collectionUrls) {
+    private Collection<SRBHandler> getHandlers(Collection<Collection<Url>> collectionUrls) {
         Collection<SRBHandler> handlers = new ArrayList<SRBHandler>();
 
         //All srb locations:
@@ -307,7 +307,7 @@ public class SRBFileManagerThread extends GenericSRB {
         Collection<Collection<Url>> collectionSRBUrls = hashmapSRBUrls.values();
 
         //Create out handlers to logon to make downloads:
-        Collection<SRBHandler> handlers = getHanders(collectionSRBUrls);
+        Collection<SRBHandler> handlers = getHandlers(collectionSRBUrls);
 
         starttime = System.currentTimeMillis();
 
@@ -441,13 +441,12 @@ public class SRBFileManagerThread extends GenericSRB {
      */
     private boolean downloadSRBFiles(Collection<SRBHandler> handlers) throws Exception {
 
-        long size = 0;
         boolean isFile = false;
         try {
 
-            Collection<Callable<SRBHandler>> srbSizes = new ArrayList<Callable<SRBHandler>>();
+            Collection<Callable<SRBHandler>> srbDownloads = new ArrayList<Callable<SRBHandler>>();
             for (SRBHandler srbHandle : handlers) {
-                srbSizes.add(new SRBDownloadCallable(srbHandle));
+                srbDownloads.add(new SRBDownloadCallable(srbHandle));
             }
 
             log.trace("Concurrent downloads? " + concurrentDownloads);
@@ -468,7 +467,7 @@ public class SRBFileManagerThread extends GenericSRB {
 
             // invokeAll blocks until every task has completed, so the polling loop below finds
             // them all done on the first pass.
-            List<Future<SRBHandler>> listFutures = downloadExecutor.invokeAll(srbSizes);
+            List<Future<SRBHandler>> listFutures = downloadExecutor.invokeAll(srbDownloads);
             boolean finished = true;
             do {
                 for (Future<SRBHandler> future : listFutures) {
