@@ -126,12 +126,8 @@ public class SRBDownloadCallable implements Callable<SRBHandler> {
                 }
 
                 //while there is URLs get next one
-                Url srbUrl;
+                for (Url srbUrl : handler.getUrls()) {
 
-
-                for (Url url : handler.getUrls()) {
-
-                    srbUrl = url;
                     log.trace(srbUrl.getPath() + " : files only? " + handler.isFilesInFoldersOnly());
                     // Error filtering is applied only when settings exist and this is not a single
                     // download.
@@ -233,8 +229,6 @@ public class SRBDownloadCallable implements Callable<SRBHandler> {
 
         } else if (exception instanceof SRBException) {
 
-            SRBException srbException = (SRBException) exception;
-
             // In all-exceptions mode errors are saved by default and only excluded codes are
             // rethrown; otherwise only included codes are saved and the rest are rethrown.
             if (check.isAllExceptions()) {
@@ -246,7 +240,7 @@ public class SRBDownloadCallable implements Callable<SRBHandler> {
                     //got it
                     //only if matches the list
                     for (int errorCode : check.getExcludedExceptions()) {
-                        if (srbException.getType() == errorCode) {
+                        if (exception.getType() == errorCode) {
                             log.trace("matched error code: " + errorCode + " for exclusion");
                             throw (exception);
                         }
@@ -254,7 +248,7 @@ public class SRBDownloadCallable implements Callable<SRBHandler> {
                 }
 
 
-                saveError(localfile, downloadFile,srbException);
+                saveError(localfile, downloadFile,exception);
             } else {
 
                 //so we exclude everything but the list
@@ -264,9 +258,9 @@ public class SRBDownloadCallable implements Callable<SRBHandler> {
                     //doesnt match all so throw
                     for (int errorCode : check.getIncludedExceptions()) {
 
-                        if (srbException.getType() == errorCode) {
+                        if (exception.getType() == errorCode) {
                             log.trace("matched error code: " + errorCode + " for inclusion");
-                            saveError(localfile, downloadFile,srbException);
+                            saveError(localfile, downloadFile,exception);
                             return;
                         }
                     }

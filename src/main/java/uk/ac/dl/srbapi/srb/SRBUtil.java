@@ -245,30 +245,29 @@ public class SRBUtil {
 		// This is always true for a non-null exception, since the parameter is already declared as
 		// SRBException.
 		if (exception instanceof SRBException){
-			SRBException srbException = exception;
 			// In all-exceptions mode every error code is saved except the excluded ones, which are
 			// rethrown. A null or empty excluded list saves everything.
 			if (check.isAllExceptions()){
 				if ((check.getExcludedExceptions() != null) && (check.getExcludedExceptions().length > 0)){
 					int[] excluded = check.getExcludedExceptions();
 					for (int errorCode : excluded){
-						if (srbException.getType() == errorCode){
+						if (exception.getType() == errorCode){
 							log.trace("matched error code: " + errorCode + " for exclusion");
 							throw exception;
 						}
 					}
 				}
 				//not in the excluded list so save the error
-				saveError(localfile, srbfile, srbException);
+				saveError(localfile, srbfile, exception);
 				return;
 			}else{
 				//not checking all exceptions, so just the included for exception
 				if ((check.getIncludedExceptions() != null) && (check.getIncludedExceptions().length > 0)) {
 					int[] included = check.getIncludedExceptions();
 					for (int errorCode : included){
-						if (srbException.getType() == errorCode){
+						if (exception.getType() == errorCode){
 							log.trace("matched error code: " + errorCode + " for inclusion");
-							saveError(localfile, srbfile, srbException);
+							saveError(localfile, srbfile, exception);
 							return;
 						}
 					}
