@@ -157,7 +157,6 @@ public abstract class GenericSRB extends Thread {
      * @return Converted measurement as a float
      */
     private float workOut(int type, float time) {
-        float milli = 1;
         float secs = 1000;
         float mins = secs * 60;
         // Any type outside 0 to 3 falls back to seconds, and type 3 passes this check but ends up

@@ -41,7 +41,7 @@ public class Url implements Serializable {
 
                 for (File root : roots) {
                     if (url.getFile().startsWith(
-                            new String(root.getAbsolutePath()) + "/")) {
+                            root.getAbsolutePath() + "/")) {
                         //drive is present in roots to use straight way
                         isRoot = true;
                         break;
